@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK (not served): the banner size that engine asks for.
+package com.google.android.gms.ads;
+
+public class AdSize {
+    public static final AdSize SMART_BANNER = new AdSize();
+}
