@@ -90,7 +90,7 @@ public class engine extends Activity {
 	public boolean PadDOWN;	
 	public boolean KeyMENU;
 	
-	private int AppState = 0;
+	private int AppState = -1;
 
 	private int ContadorLogoBenu = 0;
 
