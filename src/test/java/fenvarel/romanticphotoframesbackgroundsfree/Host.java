@@ -15,8 +15,11 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Camera;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +28,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,11 +47,11 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * 3D camera, a media scanner and a gallery that answer, and the system's permission dialog.
  */
 public class Host {
-    public final ActivityController<engine> controller;
+    public final ActivityController<? extends engine> controller;
     public final engine app;
     public final Surface.Holder holder;
 
-    private Host(ActivityController<engine> controller) {
+    private Host(ActivityController<? extends engine> controller) {
         this.controller = controller;
         this.app = controller.get();
         this.holder = (Surface.Holder) app.miPanel.getHolder();
@@ -54,19 +59,36 @@ public class Host {
 
     /** Starts the app, answers its permission request, and gives the panel a surface. */
     public static Host start(boolean grant) {
-        Host host = new Host(Robolectric.buildActivity(engine.class).setup());
-        host.answerPermission(grant);
-        host.holder.create(host.app.AnchoDevice, host.app.AltoDevice);
-        return host;
+        return start(engine.class, grant);
     }
 
-    /** Starts the app and waits for the menu after the intro. */
+    private static Host last;
+
+    public static Host start(Class<? extends engine> app, boolean grant) {
+        if (last != null && last.holder.live) last.stop(); // a test that failed left its loop running
+        game.transparenciaFondo = 5; // as in a new process
+        Host host = new Host(Robolectric.buildActivity(app).setup());
+        synchronized (Scanner.paths) {
+            Scanner.paths.clear();
+            Scanner.listeners.clear();
+        }
+        host.answerPermission(grant);
+        host.holder.create(host.app.AnchoDevice, host.app.AltoDevice);
+        return last = host;
+    }
+
+    /** Starts the app and waits for the menu after the intro, and for its first second. */
     public static Host menu() {
-        Host host = start(true);
+        return menu(engine.class);
+    }
+
+    public static Host menu(Class<? extends engine> app) {
+        Host host = start(app, true);
         host.waitFor(() -> {
-            int corner = host.screen().getPixel(10, 10);
+            int corner = host.pixel(10, 10);
             return corner >>> 24 == 0xFF && corner != 0xFF000000;
         }, "the menu");
+        host.run(1200);
         return host;
     }
 
@@ -93,8 +115,48 @@ public class Host {
             data = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
         }
         shadowOf(app).receiveResult(picker.intent, photo != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
-        controller.start().resume();
+        controller.restart().resume();
         holder.create(app.AnchoDevice, app.AltoDevice);
+    }
+
+    /** Taps at (x, y), then answers the gallery picker that the app starts: with the photo, or cancelled. */
+    public void choose(int x, int y, File photo) {
+        tap(x, y);
+        waitFor(() -> {
+            ShadowActivity.IntentForResult last = shadowOf(app).peekNextStartedActivityForResult();
+            return last != null && !Intent.ACTION_PICK.equals(last.intent.getAction());
+        }, "the picker and the permission request");
+        pick(photo);
+    }
+
+    public File photo(String name, int width, int height, int orientation) throws IOException {
+        return photo(new File(app.getCacheDir(), name), width, height, orientation);
+    }
+
+    /** A JPEG made for the test: its left half red, its right half blue, turned by its EXIF tag. */
+    public static File photo(File file, int width, int height, int orientation) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(bitmap).drawRect(0, 0, width / 2, height, red);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        return file;
+    }
+
+    /** Whether a colour is within 40 of an RGB value in each channel. */
+    public static boolean near(int color, int rgb) {
+        return Math.abs(Color.red(color) - Color.red(rgb)) < 40 && Math.abs(Color.green(color) - Color.green(rgb)) < 40
+            && Math.abs(Color.blue(color) - Color.blue(rgb)) < 40;
+    }
+
+    public int pixel(int x, int y) {
+        return holder.pixel(x, y);
     }
 
     /** Turns the main looper until the condition holds, for at most 30 seconds. */
@@ -103,7 +165,14 @@ public class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) {
+                try (FileOutputStream out = new FileOutputStream("target/timed-out.png")) {
+                    screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+                fail("timed out waiting for " + what);
+            }
             SystemClock.sleep(20);
         }
     }
@@ -114,8 +183,12 @@ public class Host {
         waitFor(() -> System.currentTimeMillis() >= end, "time");
     }
 
+    public int[] pixels() {
+        return holder.pixels();
+    }
+
     public Bitmap screen() {
-        return holder.snapshot();
+        return Bitmap.createBitmap(pixels(), app.AnchoDevice, app.AltoDevice, Bitmap.Config.ARGB_8888);
     }
 
     /** Gives the panel one touch event at screen coordinates. */
@@ -178,10 +251,22 @@ public class Host {
                 lock.unlock();
             }
 
-            Bitmap snapshot() {
+            /** The screen's pixels, row by row. */
+            int[] pixels() {
                 lock.lock();
                 try {
-                    return bitmap.copy(Bitmap.Config.ARGB_8888, false);
+                    int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+                    bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    return pixels;
+                } finally {
+                    lock.unlock();
+                }
+            }
+
+            int pixel(int x, int y) {
+                lock.lock();
+                try {
+                    return bitmap.getPixel(x, y);
                 } finally {
                     lock.unlock();
                 }
