@@ -271,10 +271,10 @@ public class AppTest {
         Host host = Host.menu();
         host.waitFor(() -> host.app.anuncioCargado, "the interstitial to load");
         host.tap(360, LIST);
-        SystemClock.sleep(100);
+        Host.sleep(100);
         int[] frozen = host.pixels();
         for (int i = 0; i < 6; i++) {
-            SystemClock.sleep(300);
+            Host.sleep(300);
             assertTrue(Arrays.equals(frozen, host.pixels()));
         }
         host.waitFor(() -> !Arrays.equals(frozen, host.pixels()), "the game to go on");

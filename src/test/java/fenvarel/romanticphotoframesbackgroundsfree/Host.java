@@ -173,7 +173,16 @@ public class Host {
                 }
                 fail("timed out waiting for " + what);
             }
-            SystemClock.sleep(20);
+            sleep(20);
+        }
+    }
+
+    /** Sleeps in real time, which the game loop runs on (SystemClock.sleep only moves Robolectric's clock). */
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -225,7 +234,10 @@ public class Host {
             private Bitmap bitmap;
 
             public void create(int width, int height) {
-                if (bitmap == null) bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                if (bitmap == null) {
+                    bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    bitmap.setDensity(Bitmap.DENSITY_NONE); // a surface's canvas draws sprites unscaled
+                }
                 live = true;
                 for (SurfaceHolder.Callback callback : new ArrayList<>(getCallbacks())) {
                     callback.surfaceCreated(this);
@@ -236,7 +248,7 @@ public class Host {
             public void destroy() {
                 live = false;
                 for (SurfaceHolder.Callback callback : new ArrayList<>(getCallbacks())) callback.surfaceDestroyed(this);
-                SystemClock.sleep(300); // the loop ends at its next pause
+                sleep(300); // the loop ends at its next pause
             }
 
             @Override
