@@ -55,7 +55,7 @@ public class RulesTest {
         Host host = Host.menu();
         AppTest.drag(host, 130, 700, 100, 0, 1);
         AppTest.drag(host, 130, 700, 0, -100, 12);
-        press(host, 660, 390, 5000);
+        press(host, 660, 390, 6500);
         press(host, 660, 267, 100);
         float[] placement = saved(host);
         assertEquals(40, placement[0], 0); // one move counts 40 at most
@@ -63,7 +63,7 @@ public class RulesTest {
         assertEquals(240, placement[2], 0);
         assertTrue(placement[3] > 300);
 
-        press(host, 660, 520, 6000);
+        press(host, 660, 520, 7500);
         press(host, 660, 144, 500);
         placement = saved(host);
         assertEquals(20, placement[2], 0);
