@@ -41,17 +41,19 @@ public class AppTest {
     static final int PHOTO = 150, TEXT = 300, SHARE = 430, OPEN = 560; // y of the left buttons at x 60
     static final int LIST = 1100; // y of the frame list
 
-    static int count(Host host, int x1, int y1, int x2, int y2, int rgb) {
+    /** The pixels in a rectangle of the screen near any of the colours. */
+    static int count(Host host, int x1, int y1, int x2, int y2, int... rgbs) {
         int[] screen = host.pixels();
         int n = 0;
         for (int y = y1; y < y2; y++)
-            for (int x = x1; x < x2; x++) if (Host.near(screen[y * 720 + x], rgb)) n++;
+            for (int x = x1; x < x2; x++)
+                for (int rgb : rgbs) if (Host.near(screen[y * 720 + x], rgb)) { n++; break; }
         return n;
     }
 
     /** The width of the photo along the row through its middle. */
     static int photoWidth(Host host) {
-        return count(host, 0, 367, 720, 368, RED) + count(host, 0, 367, 720, 368, BLUE);
+        return count(host, 0, 367, 720, 368, RED, BLUE);
     }
 
     static void drag(Host host, int x, int y, int dx, int dy, int steps) {
@@ -188,7 +190,7 @@ public class AppTest {
         Host host = Host.menu();
         File dir = new File(Environment.getExternalStorageDirectory(), "photoframe");
         host.tap(60, SHARE);
-        host.waitFor(() -> !Host.Scanner.paths.isEmpty(), "the scan of the saved picture");
+        host.waitFor(() -> !Host.Scanner.scanned().isEmpty(), "the scan of the saved picture");
         host.waitFor(() -> Host.near(host.pixel(115, 230), 0x333333), "the saved message");
         File first = new File(dir, "rpf1.jpg");
         Bitmap saved = BitmapFactory.decodeFile(first.getPath());
@@ -202,7 +204,7 @@ public class AppTest {
         assertEquals(Uri.fromFile(first), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         host.tap(60, OPEN);
-        host.waitFor(() -> !Host.Scanner.paths.isEmpty(), "the second picture");
+        host.waitFor(() -> !Host.Scanner.scanned().isEmpty(), "the second picture");
         Host.Scanner.answer();
         Intent view = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -229,15 +231,15 @@ public class AppTest {
         drag(host, 360, 700, 40, 0, 1);
         host.waitFor(() -> Host.near(host.pixel(336, 531), RED), "the photo moved");
         host.tap(60, SHARE);
-        host.waitFor(() -> !Host.Scanner.paths.isEmpty(), "the first picture");
+        host.waitFor(() -> !Host.Scanner.scanned().isEmpty(), "the first picture");
         host.stop();
 
         Host again = Host.menu();
         again.waitFor(() -> Host.near(again.pixel(360, 50), FRAME_6) && Host.near(again.pixel(336, 531), RED)
             && Host.near(again.pixel(380, 531), BLUE), "the photo where it was");
         again.tap(60, SHARE);
-        again.waitFor(() -> !Host.Scanner.paths.isEmpty(), "the second picture");
-        assertTrue(Host.Scanner.paths.get(0).endsWith("photoframe/rpf2.jpg"));
+        again.waitFor(() -> !Host.Scanner.scanned().isEmpty(), "the second picture");
+        assertTrue(Host.Scanner.scanned().get(0).endsWith("photoframe/rpf2.jpg"));
         again.stop();
     }
 

@@ -353,6 +353,13 @@ public class Host {
             }
         }
 
+        /** The paths scanned and not yet answered. */
+        public static List<String> scanned() {
+            synchronized (paths) {
+                return new ArrayList<>(paths);
+            }
+        }
+
         public static void answer() {
             synchronized (paths) {
                 for (int i = 0; i < paths.size(); i++)

@@ -38,9 +38,11 @@ public class RulesTest {
     static float[] saved(Host host) throws Exception {
         host.stop();
         try (DataInputStream in = new DataInputStream(host.app.openFileInput("datospf0031"))) {
-            float[] placement = {in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readFloat(), in.readInt()};
+            float x = in.readInt(), y = in.readInt();
+            in.skipBytes(8); // the photo's width and height
+            float[] placement = {x, y, in.readFloat(), in.readInt()};
             host.holder.create(host.app.AnchoDevice, host.app.AltoDevice);
-            return new float[] {placement[0], placement[1], placement[4], placement[5]};
+            return placement;
         }
     }
 
