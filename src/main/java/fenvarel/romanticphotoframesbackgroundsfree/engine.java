@@ -807,7 +807,7 @@ public class engine extends Activity {
     sharingIntent.setType("image/jpeg");
     sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subjectText);
     sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
-    sharingIntent.putExtra( android.content.Intent.EXTRA_STREAM, Uri.parse( "file:/" + filePath ) );
+    sharingIntent.putExtra( android.content.Intent.EXTRA_STREAM, Uri.fromFile( new java.io.File( filePath ) ) );
 	  startActivity(Intent.createChooser(sharingIntent, "Share Image"));	  
 	}
 	public void compartirImagenUri(Uri myUri, String subjectText ){
@@ -918,9 +918,11 @@ public class engine extends Activity {
 	        // Resolves the picked content Uri to a file path through the MediaStore DATA column,
 	        // because the decoding below works on file paths, not Uris.
 	        Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-	        cursor.moveToFirst();
+	        boolean hayFila = cursor.moveToFirst();
  		     
 	        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	        // With no row or no path column there is no file to decode: the pick counts as failed.
+	        if( !hayFila || columnIndex<0 ) { cursor.close(); estadoSeleccionFoto=ESTADO_SELECCION_FOTO_FALLO; return; }
 	        filePathSeleccionFoto = cursor.getString(columnIndex);
 	        cursor.close();
 	    	removeSprite(199);
@@ -1445,27 +1447,27 @@ public class engine extends Activity {
 	public void playSound( int cual,int volumen ) 
 	{
 		// volumen and GlobalVolume are both percentages (0 to 100), so the result runs from 0 to
-		// 255. Example: 50 and 100 give 255*50*100/10000 = 127.
+		// 255. Example: 50 and 100 give 255*50*100/10000 = 127. SoundPool takes it as 0 to 1.
 		int local_volumen = 255*volumen*GlobalVolume/10000;
-		sPool.play(Sound[cual],local_volumen,local_volumen, 1, 0, 1.0f);		
+		sPool.play(Sound[cual],local_volumen/255f,local_volumen/255f, 1, 0, 1.0f);		
 	}
 	public void playMusic( int cual,boolean loop,int volumen ) 
 	{
-		// Same 0 to 255 scale as playSound. This value is passed as is to MediaPlayer.setVolume.
+		// Same 0 to 255 scale as playSound, given to MediaPlayer.setVolume as 0 to 1.
 		int local_volumen = 255*volumen*GlobalVolume/10000;
-		// Any track already playing is stopped before mPlayer is replaced, otherwise the old
-		// player would keep sounding with no handle left to stop it.
-		if(musicplaying) mPlayer.stop();
+		// Any track already playing is stopped and released before mPlayer is replaced, otherwise
+		// the old player would keep sounding with no handle left to stop it.
+		if(musicplaying) mPlayer.release();
 		mPlayer = MediaPlayer.create(getBaseContext(), Music[cual]);
 		musicVolumenInterno=local_volumen;
-		mPlayer.setVolume(local_volumen, local_volumen);
+		mPlayer.setVolume(local_volumen/255f, local_volumen/255f);
 		mPlayer.setLooping(loop);
 		mPlayer.start();
 		musicplaying=true;
 	}
 	public void stopMusic() 
 	{
-	  if(musicplaying) mPlayer.stop();
+	  if(musicplaying) mPlayer.release();
 	  musicplaying=false;
 	}
 	public void setVolume( int volume )

@@ -545,18 +545,17 @@ public class game
     {
 		try
 		{
-			// Reads at most 300 chars. The path is then cut to three characters after the last
-			// dot, which drops unused buffer characters. A file with no dot counts as no saved
-			// photo.
+			// Reads at most 300 chars, keeping only those read. A file with no dot counts as no
+			// saved photo.
 			FileInputStream fis = miEngine.openFileInput("pathfoto");
 			InputStreamReader in = new InputStreamReader(fis);
 			char[] inputBuffer = new char[300];
-			in.read(inputBuffer);
-			miEngine.filePathSeleccionFoto=new String(inputBuffer);
+			int leidos=in.read(inputBuffer);
+			miEngine.filePathSeleccionFoto=new String(inputBuffer,0,Math.max(leidos,0));
 			in.close();
 			int pos;
 			pos=miEngine.filePathSeleccionFoto.lastIndexOf('.');
-			if (pos==-1) return false; else miEngine.filePathSeleccionFoto=miEngine.filePathSeleccionFoto.substring(0,pos+4);
+			if (pos==-1) return false;
 			return true;
 		}
 		catch (IOException e)
@@ -655,9 +654,10 @@ public class game
 			contadorGuardarImagen++;
 			cadenaGuardarImagen=Environment.getExternalStorageDirectory()+"/photoframe/"+"rpf"+cn+".jpg";
 			FileOutputStream fichero = new FileOutputStream(cadenaGuardarImagen);
+			try {
 			miBitmap.compress(Bitmap.CompressFormat.JPEG, 99, fichero);
 			fichero.flush();
-			fichero.close();
+			} finally { fichero.close(); }
 			// The saved file is shared or opened only after the media scanner returns its uri. The
 			// facebook flag is read at that moment.
 			MediaScannerConnection.scanFile(miEngine.getApplicationContext(), new String[] {cadenaGuardarImagen.toString()}, null,

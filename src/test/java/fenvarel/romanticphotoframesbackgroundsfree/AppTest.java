@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -102,6 +103,9 @@ public class AppTest {
         host.waitFor(() -> Host.near(host.pixel(360, 235), RED) && Host.near(host.pixel(360, 609), BLUE), "the turned photo");
         assertTrue(read(pathfoto).startsWith(photo.getAbsolutePath()));
         host.stop();
+        Host.Gallery.path = null; // a picker that answers with no row
+        host.app.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertEquals(engine.ESTADO_SELECCION_FOTO_FALLO, host.app.estadoSeleccionFoto);
     }
 
     @Test
@@ -201,6 +205,9 @@ public class AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.fromFile(first), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        host.app.compartirImagen(first.getPath(), "by");
+        share = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(first), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         host.tap(60, OPEN);

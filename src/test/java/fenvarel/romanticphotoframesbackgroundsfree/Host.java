@@ -370,7 +370,7 @@ public class Host {
         }
     }
 
-    /** The media provider's answer for the picked photo: its path in the _data column. */
+    /** The media provider's answer for the picked photo: its path in the _data column, or no row when null. */
     public static class Gallery extends ContentProvider {
         static String path;
 
@@ -379,7 +379,7 @@ public class Host {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
-            cursor.addRow(new Object[] {path});
+            if (path != null) cursor.addRow(new Object[] {path});
             return cursor;
         }
 

@@ -6,12 +6,15 @@ import static fenvarel.romanticphotoframesbackgroundsfree.AppTest.LIST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.view.MotionEvent;
 import java.io.DataInputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +159,22 @@ public class RulesTest {
         assertFalse(saver.leerPathFoto());
         app.deleteFile("pathfoto");
         assertFalse(saver.leerPathFoto());
+    }
+
+    @Test
+    public void soundsAndMusicPlayAtTheirShareOfFullVolume() {
+        engine app = Robolectric.buildActivity(engine.class).setup().get();
+        app.loadSound(0, R.drawable.icon);
+        app.playSound(0, 50);
+        assertEquals(0.5f, shadowOf(app.sPool).getResourcePlaybacks(R.drawable.icon).get(0).leftVolume, 0.01f);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.drawable.icon),
+            new ShadowMediaPlayer.MediaInfo());
+        app.loadMusic(0, R.drawable.icon);
+        app.setVolume(50);
+        app.playMusic(0, true, 100);
+        assertEquals(0.5f, players.get(0).getLeftVolume(), 0.01f);
     }
 
     @Test
