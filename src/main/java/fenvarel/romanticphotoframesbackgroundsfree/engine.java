@@ -319,7 +319,7 @@ public class engine extends Activity {
 		miEditText.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 		  @Override
-			public boolean onEditorAction(TextView chantada, int chantadina, KeyEvent event) 
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 		  {
 		    // Only a real Enter key event closes the keyboard. IME action buttons pass a null
 		    // event and are left to the default handling.
@@ -502,8 +502,8 @@ public class engine extends Activity {
 		  // Turns the change in pinch span since the last event into a small zoom delta. Example:
 		  // the fingers spreading by 50 px gives 0.1. onScaleBegin sets the starting span so the
 		  // first delta is not measured from 0.
-		  float actianion = (distanciaPellizco-distanciaScale)*0.002f;
-		  miJuego.onScale(actianion);
+		  float incrementoEscala = (distanciaPellizco-distanciaScale)*0.002f;
+		  miJuego.onScale(incrementoEscala);
 		  distanciaScale=distanciaPellizco;
 		  return true; 
 		}

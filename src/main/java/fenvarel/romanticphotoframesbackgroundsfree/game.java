@@ -400,7 +400,7 @@ public class game
 		int ancho, totalAncho;
 		boolean seguir;
 		String subTexto;
-		int segundoOfssetEspacio = 0;
+		int posicionAsterisco = 0;
 		int segundoOfssetX = 0;
 		int ofssetY = 0;
 		int ofssetYOld = 0;
@@ -413,14 +413,14 @@ public class game
 		for( saltoLineaForzado =0, seguir = true, totalAncho = 0, ofssetY= 0 ; seguir ; )
 		{
 			ultimoEspacio = texto.indexOf( ' ' , inicioTexto );
-			segundoOfssetEspacio = texto.indexOf( '*' , inicioTexto);
+			posicionAsterisco = texto.indexOf( '*' , inicioTexto);
 			if( ultimoEspacio == -1 )		// la ultima palabra
 			{
 				ultimoEspacio = finTexto-1;
 				seguir = false;
 			}
-			else if ((segundoOfssetEspacio<ultimoEspacio) && (segundoOfssetEspacio!=-1)) 
-			{ 	ultimoEspacio=segundoOfssetEspacio-1;; 
+			else if ((posicionAsterisco<ultimoEspacio) && (posicionAsterisco!=-1)) 
+			{ 	ultimoEspacio=posicionAsterisco-1;; 
 				saltoLineaForzado=1;
 			}
 			ultimoEspacio++;
@@ -476,7 +476,7 @@ public class game
 		int ancho, totalAncho;
 		boolean seguir;
 		String subTexto;
-		int segundoOfssetEspacio = 0;
+		int posicionAsterisco = 0;
 		int segundoOfssetX = 0;
 		int ofssetY = 0;
 		int ofssetYOld = 0;
@@ -489,14 +489,14 @@ public class game
 		for( saltoLineaForzado =0, seguir = true, totalAncho = 0, ofssetY= 0 ; seguir ; )
 		{
 			ultimoEspacio = texto.indexOf( ' ' , inicioTexto );
-			segundoOfssetEspacio = texto.indexOf( '*' , inicioTexto);
+			posicionAsterisco = texto.indexOf( '*' , inicioTexto);
 			if( ultimoEspacio == -1 )		// la ultima palabra
 			{
 				ultimoEspacio = finTexto-1;
 				seguir = false;
 			}
-			else if ((segundoOfssetEspacio<ultimoEspacio) && (segundoOfssetEspacio!=-1)) 
-			{ 	ultimoEspacio=segundoOfssetEspacio-1;; 
+			else if ((posicionAsterisco<ultimoEspacio) && (posicionAsterisco!=-1)) 
+			{ 	ultimoEspacio=posicionAsterisco-1;; 
 				saltoLineaForzado=1;
 			}
 			ultimoEspacio++;
@@ -714,20 +714,20 @@ public class game
 			miEngine.setAlpha( 0xff );
 			// Text tables indexed by numeroPelo: size, wrap width, per-line x shift, x, y and
 			// colour. Each needs 16 entries.
-			int[]listaTamVelox2=			{60,60,60  ,40,56,50,60, 50,60,50,50,70,60,50,50,60};
-			int[]listaAnchoVelox2=			{180,300,700,600,500,600,660,400,500,740,440,660,700,440,400,600};
+			int[]listaTamTexto=			{60,60,60  ,40,56,50,60, 50,60,50,50,70,60,50,50,60};
+			int[]listaAnchoTexto=			{180,300,700,600,500,600,660,400,500,740,440,660,700,440,400,600};
 			int[]listaDespla=			{0,0,0    ,0,100,0,0  ,50,70,0,30,0,0,0,0,0};
-			int[]listaCapaccc=			{15,30,60  ,120,50,60,80,40,100,30,60,70,35,60,400,50};
-			int[]listaVelox2=			{70,630,80,410,610,65,410,65,200,60,620,90,80,620,505,885};
-			int[]listaVelox3=			{0xffffffff,0xff000000,0xffffffff,0xffffffff,0xffffffff,0xffffffff,0xffffffff,0xffffffff,0xff4a1d06,0xffffffff,0xffffffff,0xff001340,0xff4c0000,0xffffffff,0xffffffff,0xffffffff};
+			int[]listaTextoX=			{15,30,60  ,120,50,60,80,40,100,30,60,70,35,60,400,50};
+			int[]listaTextoY=			{70,630,80,410,610,65,410,65,200,60,620,90,80,620,505,885};
+			int[]listaColorTexto=			{0xffffffff,0xff000000,0xffffffff,0xffffffff,0xffffffff,0xffffffff,0xffffffff,0xffffffff,0xff4a1d06,0xffffffff,0xffffffff,0xff001340,0xff4c0000,0xffffffff,0xffffffff,0xffffffff};
 			if (miEngine.miEditText.getText().toString()!=null)
 			{
 				String cadena2=new String(miEngine.miEditText.getText().toString().substring(0));
-				miEngine.setColor(listaVelox3[numeroPelo]);
-				miEngine.setText((int)listaTamVelox2[numeroPelo]);
+				miEngine.setColor(listaColorTexto[numeroPelo]);
+				miEngine.setText((int)listaTamTexto[numeroPelo]);
 				miEngine.setTextAlign( 0 );
 				// Line height is text size + 4, with at most 10 lines before "..".
-				pintaTextoPartidoRapidoDespla(cadena2,listaCapaccc[numeroPelo], listaVelox2[numeroPelo],listaAnchoVelox2[numeroPelo],(int)listaTamVelox2[numeroPelo]+4,10,listaDespla[numeroPelo]);
+				pintaTextoPartidoRapidoDespla(cadena2,listaTextoX[numeroPelo], listaTextoY[numeroPelo],listaAnchoTexto[numeroPelo],(int)listaTamTexto[numeroPelo]+4,10,listaDespla[numeroPelo]);
 			}
 		}
 		
