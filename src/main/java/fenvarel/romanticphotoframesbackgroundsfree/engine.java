@@ -471,7 +471,7 @@ public class engine extends Activity {
 				  // to react, and otherwise offers to quit. It always consumes the key.
 				  if( editandoTexto ) ocultaTeclado();
 				  else
-				  if( miJuego.estadoJuego==2 ) // Pantalla de creditos
+				  if( miJuego.estadoJuego==game.EstadoJuegoCreditos ) // Pantalla de creditos
 				    miJuego.ordenCreditos=true; 
 				  else 
 				  	dialogoSalirse(); 

@@ -223,7 +223,7 @@ public class game
 		miEngine.setAntialias( true );
 		miEngine.setText(miEngine.trValue(20));
 		// Recarga la ultima imagen si no hay una seleccion recien terminada
-		if (miEngine.estadoSeleccionFoto!=2)
+		if (miEngine.estadoSeleccionFoto!=engine.ESTADO_SELECCION_FOTO_EXITO)
 		{
 			if( leerPathFoto() && miEngine.reloadImage() ) { tenemosFoto = true;  transparenciaFondo = 5; }
 		}
@@ -313,10 +313,10 @@ public class game
 		{ public void run() { miEngine.editandoTexto=true; miEngine.ocultaTeclado(); }}); 
 		}
 		// Selection just finished: reset placement for the new photo and persist its path.
-		if (miEngine.estadoSeleccionFoto==2)
+		if (miEngine.estadoSeleccionFoto==engine.ESTADO_SELECCION_FOTO_EXITO)
 		{
 			tenemosFoto=true;
-			miEngine.estadoSeleccionFoto=0;
+			miEngine.estadoSeleccionFoto=engine.ESTADO_SELECCION_FOTO_NADA;
 			iniciaVariablesFoto();
 			guardarPathFoto();
 		}
@@ -324,8 +324,8 @@ public class game
 		if (ordenSeleccionarFoto)
 		{
 			ordenSeleccionarFoto = false;
-			// Does not start another picker while the state is 1.
-			if (miEngine.estadoSeleccionFoto!=1)
+			// Does not start another picker while one is still awaited.
+			if (miEngine.estadoSeleccionFoto!=engine.ESTADO_SELECCION_FOTO_ESPERANDO)
 				miEngine.selectImage();
 		}
 		if (ordenAmpliar)
@@ -629,17 +629,17 @@ public class game
 		// Titulo
 		miEngine.setColor( 0xFFF9E2EC );
 		miEngine.setText(miEngine.trValue(rAlto(0.070f)));
-		miEngine.drawShadowedTextTr("Photo Frames" , miEngine.AnchoVirtualScreenDefined/2, rAlto(0.1428f) , 5 ,2 , 0x88401020);
+		miEngine.drawShadowedTextTr("Photo Frames" , miEngine.AnchoVirtualScreenDefined/2, rAlto(0.1428f) , engine.POS_UP_CENTER ,2 , 0x88401020);
 		miEngine.setText(miEngine.trValue(rAlto(0.035f)));
-		miEngine.drawShadowedTextTr("Copyright 2014 Example Studio" , miEngine.AnchoVirtualScreenDefined/2, rAlto(0.2285f) , 5 ,2 , 0x88401020);
+		miEngine.drawShadowedTextTr("Copyright 2014 Example Studio" , miEngine.AnchoVirtualScreenDefined/2, rAlto(0.2285f) , engine.POS_UP_CENTER ,2 , 0x88401020);
 		miEngine.setText(miEngine.trValue(rAlto(0.035f)));
-		miEngine.drawShadowedTextTr("Idea & Design:" , miEngine.AnchoVirtualScreenDefined/2, rAlto(0.3571f) , 5 ,2 , 0x88401020);
+		miEngine.drawShadowedTextTr("Idea & Design:" , miEngine.AnchoVirtualScreenDefined/2, rAlto(0.3571f) , engine.POS_UP_CENTER ,2 , 0x88401020);
 		miEngine.setText(miEngine.trValue(rAlto(0.045f)));
-		miEngine.drawShadowedTextTr("Maria Sample" , miEngine.AnchoVirtualScreenDefined/2, rAlto(0.4357f) , 5 ,2 , 0x88401020);
+		miEngine.drawShadowedTextTr("Maria Sample" , miEngine.AnchoVirtualScreenDefined/2, rAlto(0.4357f) , engine.POS_UP_CENTER ,2 , 0x88401020);
 		miEngine.setText(miEngine.trValue(rAlto(0.035f)));
-		miEngine.drawShadowedTextTr("Programming:" , miEngine.AnchoVirtualScreenDefined/2, rAlto(0.5642f) , 5 ,2 , 0x88401020);
+		miEngine.drawShadowedTextTr("Programming:" , miEngine.AnchoVirtualScreenDefined/2, rAlto(0.5642f) , engine.POS_UP_CENTER ,2 , 0x88401020);
 		miEngine.setText(miEngine.trValue(rAlto(0.045f)));
-		miEngine.drawShadowedTextTr("Jon Placeholder" , miEngine.AnchoVirtualScreenDefined/2, rAlto(0.6428f) , 5 ,2 , 0x88401020);
+		miEngine.drawShadowedTextTr("Jon Placeholder" , miEngine.AnchoVirtualScreenDefined/2, rAlto(0.6428f) , engine.POS_UP_CENTER ,2 , 0x88401020);
 	}
 	////////////////////////////////////////////////////////////////////////////////
 	private boolean guardarImagen()
@@ -725,7 +725,7 @@ public class game
 				String cadena2=new String(miEngine.miEditText.getText().toString().substring(0));
 				miEngine.setColor(listaColorTexto[numeroPelo]);
 				miEngine.setText((int)listaTamTexto[numeroPelo]);
-				miEngine.setTextAlign( 0 );
+				miEngine.setTextAlign( engine.POS_UP_LEFT );
 				// Line height is text size + 4, with at most 10 lines before "..".
 				pintaTextoPartidoRapidoDespla(cadena2,listaTextoX[numeroPelo], listaTextoY[numeroPelo],listaAnchoTexto[numeroPelo],(int)listaTamTexto[numeroPelo]+4,10,listaDespla[numeroPelo]);
 			}
@@ -819,8 +819,8 @@ public class game
 		}
 		// Dibuja las flechas de desplazamiento horizontal de la lista de imagenes
 		miEngine.setAlpha( alphaCiclico() );
-		if( pintaflechaizq ) miEngine.drawSpriteTr( Grafico_flechaizq , 20 , miEngine.AltoVirtualScreenDefined - desplazamientoMenu+80 , 4 );
-		if( pintaflechader ) miEngine.drawSpriteTr( Grafico_flechader , miEngine.AnchoVirtualScreenDefined - 20 , miEngine.AltoVirtualScreenDefined - desplazamientoMenu+80 , 4 );
+		if( pintaflechaizq ) miEngine.drawSpriteTr( Grafico_flechaizq , 20 , miEngine.AltoVirtualScreenDefined - desplazamientoMenu+80 , engine.POS_CENTER );
+		if( pintaflechader ) miEngine.drawSpriteTr( Grafico_flechader , miEngine.AnchoVirtualScreenDefined - 20 , miEngine.AltoVirtualScreenDefined - desplazamientoMenu+80 , engine.POS_CENTER );
 		miEngine.setAlpha( 0xff );
 		float facMenuEscala = miEngine.AnchoVirtualScreenDefined / 480.0f;
 		if( facMenuEscala > 1 ) facMenuEscala = 1;
@@ -834,7 +834,7 @@ public class game
 			{	
 				miEngine.setColor( 170 , 0 , 0 , 0 );
 				miEngine.fillAreaTr((miEngine.AnchoVirtualScreenDefined/2)-230, 130, (miEngine.AnchoVirtualScreenDefined/2)+230, 450);
-				miEngine.setTextAlign( 0 );
+				miEngine.setTextAlign( engine.POS_UP_LEFT );
 				miEngine.setColor( 0xffe0e0e0 );
 				miEngine.setText(miEngine.trValue(44));
 				pintaTextoPartidoRapidoTr(miEngine.getString(R.string.cadenaAyuda1),(miEngine.AnchoVirtualScreenDefined/2)-200, 200 , 400 , 52 , 6 );
@@ -845,7 +845,7 @@ public class game
 			tiempoMensaje--;
 			miEngine.setColor( 170 , 0 , 0 , 0 );
 			miEngine.fillAreaTr((miEngine.AnchoVirtualScreenDefined/2)-250, (int)(180*facMenuEscala), (miEngine.AnchoVirtualScreenDefined/2)+250, (int)(460*facMenuEscala));
-			miEngine.setTextAlign( 0 );
+			miEngine.setTextAlign( engine.POS_UP_LEFT );
 			miEngine.setColor( 0xffe0e0e0 );
 			miEngine.setText(miEngine.trValue( (int)(48.0f * facMenuEscala)));
 			pintaTextoPartidoRapidoTr( textoMensaje , (miEngine.AnchoVirtualScreenDefined/2) - (int)(240.0f*facMenuEscala), (int)(240.0f*facMenuEscala) , (int)(480.0f*facMenuEscala) , (int)(56.0f*facMenuEscala) , 6 );
