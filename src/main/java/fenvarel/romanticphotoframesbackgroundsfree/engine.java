@@ -1146,13 +1146,13 @@ public class engine extends Activity {
 		    case POS_DOWN_LEFT: y = y-Sprites[sprite].getHeight(); break;	      
 		    case POS_DOWN_RIGHT: x = x-Sprites[sprite].getWidth();
 		                         y = y-Sprites[sprite].getHeight(); break;
-		    case POS_CENTER:     x = x-(int)(Sprites[sprite].getWidth()/2);
-		                         y = y-(int)(Sprites[sprite].getHeight()/2); break;
-		    case POS_DOWN_CENTER:x = x-(int)(Sprites[sprite].getWidth()/2); 
+		    case POS_CENTER:     x = x-Sprites[sprite].getWidth()/2;
+		                         y = y-Sprites[sprite].getHeight()/2; break;
+		    case POS_DOWN_CENTER:x = x-Sprites[sprite].getWidth()/2; 
 		                         y = y-Sprites[sprite].getHeight(); break;
 		    // POS_UP_CENTER is the last case, so it needs no break. POS_UP_LEFT and any unknown
 		    // value leave x and y unchanged.
-		    case POS_UP_CENTER:  x = x-(int)(Sprites[sprite].getWidth()/2); 	
+		    case POS_UP_CENTER:  x = x-Sprites[sprite].getWidth()/2; 	
 		  }		
 			drawSprite( sprite,x,y);		
 	}

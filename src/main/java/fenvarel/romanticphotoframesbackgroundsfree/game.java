@@ -371,7 +371,7 @@ public class game
 		// by the table.
 		if( !forzarCarga) ajustaFoto();
 		forzarCarga = false;
-		miBitmap = Bitmap.createBitmap((int)miEngine.Sprites[Grafico_pelo].getWidth(),(int)miEngine.Sprites[Grafico_pelo].getHeight(), Bitmap.Config.ARGB_8888);
+		miBitmap = Bitmap.createBitmap(miEngine.Sprites[Grafico_pelo].getWidth(),miEngine.Sprites[Grafico_pelo].getHeight(), Bitmap.Config.ARGB_8888);
 		// Fixed density so the bitmap is not rescaled when drawn or saved.
 		miBitmap.setDensity(240);
 		miCanvas=new Canvas(miBitmap);
@@ -420,7 +420,7 @@ public class game
 				seguir = false;
 			}
 			else if ((posicionAsterisco<ultimoEspacio) && (posicionAsterisco!=-1)) 
-			{ 	ultimoEspacio=posicionAsterisco-1;; 
+			{ 	ultimoEspacio=posicionAsterisco-1; 
 				saltoLineaForzado=1;
 			}
 			ultimoEspacio++;
@@ -496,7 +496,7 @@ public class game
 				seguir = false;
 			}
 			else if ((posicionAsterisco<ultimoEspacio) && (posicionAsterisco!=-1)) 
-			{ 	ultimoEspacio=posicionAsterisco-1;; 
+			{ 	ultimoEspacio=posicionAsterisco-1; 
 				saltoLineaForzado=1;
 			}
 			ultimoEspacio++;
@@ -648,9 +648,7 @@ public class game
 		{
 			File miCarpetaFotoPF = new File(Environment.getExternalStorageDirectory()+"/photoframe/");
 			miCarpetaFotoPF.mkdirs();
-			String cn="";
-			cn=cn+contadorGuardarImagen;
-			cn=cn.trim();
+			String cn=String.valueOf(contadorGuardarImagen);
 			contadorGuardarImagen++;
 			cadenaGuardarImagen=Environment.getExternalStorageDirectory()+"/photoframe/"+"rpf"+cn+".jpg";
 			FileOutputStream fichero = new FileOutputStream(cadenaGuardarImagen);
@@ -660,7 +658,7 @@ public class game
 			} finally { fichero.close(); }
 			// The saved file is shared or opened only after the media scanner returns its uri. The
 			// facebook flag is read at that moment.
-			MediaScannerConnection.scanFile(miEngine.getApplicationContext(), new String[] {cadenaGuardarImagen.toString()}, null,
+			MediaScannerConnection.scanFile(miEngine.getApplicationContext(), new String[] {cadenaGuardarImagen}, null,
 			new MediaScannerConnection.OnScanCompletedListener()
 			{
 				public void onScanCompleted(String path, Uri uri)
@@ -722,12 +720,12 @@ public class game
 			int[]listaColorTexto=			{0xffffffff,0xff000000,0xffffffff,0xffffffff,0xffffffff,0xffffffff,0xffffffff,0xffffffff,0xff4a1d06,0xffffffff,0xffffffff,0xff001340,0xff4c0000,0xffffffff,0xffffffff,0xffffffff};
 			if (miEngine.miEditText.getText().toString()!=null)
 			{
-				String cadena2=new String(miEngine.miEditText.getText().toString().substring(0));
+				String cadena2=miEngine.miEditText.getText().toString();
 				miEngine.setColor(listaColorTexto[numeroPelo]);
-				miEngine.setText((int)listaTamTexto[numeroPelo]);
+				miEngine.setText(listaTamTexto[numeroPelo]);
 				miEngine.setTextAlign( engine.POS_UP_LEFT );
 				// Line height is text size + 4, with at most 10 lines before "..".
-				pintaTextoPartidoRapidoDespla(cadena2,listaTextoX[numeroPelo], listaTextoY[numeroPelo],listaAnchoTexto[numeroPelo],(int)listaTamTexto[numeroPelo]+4,10,listaDespla[numeroPelo]);
+				pintaTextoPartidoRapidoDespla(cadena2,listaTextoX[numeroPelo], listaTextoY[numeroPelo],listaAnchoTexto[numeroPelo],listaTamTexto[numeroPelo]+4,10,listaDespla[numeroPelo]);
 			}
 		}
 		
@@ -1039,8 +1037,8 @@ public class game
 			   ultimoArrastreY = y;
 			   // Moves are converted to virtual units and capped at 40 per event, and the offset
 			   // is kept within ±400. The photo does not move while a pinch is scaling.
-			   xMov = (int)((float)xMov / miEngine.ScaleGraphicsDevice);
-			   yMov = (int)((float)yMov / miEngine.ScaleGraphicsDevice);
+			   xMov = (int)(xMov / miEngine.ScaleGraphicsDevice);
+			   yMov = (int)(yMov / miEngine.ScaleGraphicsDevice);
 			   if( xMov > 40 ) xMov = 40;
 			   if( xMov < -40 ) xMov = -40;
 			   if( yMov > 40 ) yMov = 40;
@@ -1056,7 +1054,7 @@ public class game
 			   int xMov = x - ultimoArrastreX;
 			   ultimoArrastreX = x;
 			   ultimoArrastreY = y;
-			   xMov = (int)((float)xMov / miEngine.ScaleGraphicsDevice);
+			   xMov = (int)(xMov / miEngine.ScaleGraphicsDevice);
 			   // A touch is a tap on the list only if it moved under 12 units and lasted under 500
 			   // ms; otherwise it is treated as scrolling.
 			   if( Math.abs( xMov ) > 12 || miEngine.currentTime() - ultimoRatonDown > 500 ) seleccionarPeloArrastre = false;
